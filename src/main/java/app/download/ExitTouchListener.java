@@ -1,0 +1,29 @@
+package app.download;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class ExitTouchListener implements View.OnTouchListener
+    {
+        final p012 activity;
+
+        ExitTouchListener(p012 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event)
+        {
+            if((event.getAction() & MotionEvent.ACTION_MASK) == 0)
+            {
+                activity.exitButton.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.k000_001));
+            }
+            else if((event.getAction() & MotionEvent.ACTION_MASK) == 1)
+            {
+                activity.finish();
+            }
+
+            return false;
+        }
+    }
