@@ -32,9 +32,9 @@ public class DownloadManager extends Activity implements View.OnTouchListener{
     ListView listView;
     DownloadListAdapter adapter;
     private ServiceConnection serviceConnection=new DownloadManagerConnection(this);
-    com.draredor.serivce.IDownloadService service;
+    com.draredor.serivce.DownloadServiceApi service;
     boolean paused;
-    final com.draredor.serivce.IDownloadCallback serviceCallback=new DownloadCallback(this);
+    final com.draredor.serivce.DownloadCallback serviceCallback=new DownloadCallback(this);
     Handler handler=new DownloadMessageHandler(this);
     private AdapterView.OnItemClickListener itemClickListener=new ItemClickListener(this);
     private AdapterView.OnItemLongClickListener itemLongClickListener=new ItemLongClickListener(this);
@@ -131,7 +131,7 @@ public class DownloadManager extends Activity implements View.OnTouchListener{
       pendingRemovals.clear();
       try {
           if(service!=null)
-              service.refreshDownloads();
+              service.refreshProgress();
       } catch (RemoteException e) {
          
           e.printStackTrace();

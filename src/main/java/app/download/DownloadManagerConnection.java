@@ -18,7 +18,7 @@ class DownloadManagerConnection implements ServiceConnection{
      manager.service=ServiceStub.asInterface(service);
      try {
          manager.service.registerCallback(manager.serviceCallback);
-         manager.service.refreshDownloads();
+         manager.service.refreshProgress();
      } catch (RemoteException e) {
          e.printStackTrace();
      }

@@ -48,7 +48,7 @@ class DownloadMessageHandler extends Handler{
         case 2:
             String file=(String)msg.obj;
             try {
-                manager.service.cancelDownload(file);
+                manager.service.addDownloadingFile(file);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -5,9 +5,9 @@ import android.view.View;
 
 class ExitTouchListener implements View.OnTouchListener
     {
-        final p012 activity;
+        final DownloadActivity activity;
 
-        ExitTouchListener(p012 activity)
+        ExitTouchListener(DownloadActivity activity)
         {
             this.activity = activity;
         }

@@ -16,9 +16,9 @@ import java.util.Map;
 
 public class ItemAdapter extends SimpleAdapter
     {
-        final p012 activity;
+        final DownloadActivity activity;
 
-        public ItemAdapter(p012 activity, Context context, List data, int resource, String[] from, int[] to)
+        public ItemAdapter(DownloadActivity activity, Context context, List data, int resource, String[] from, int[] to)
         {
             super(context, data, resource, from, to);
             this.activity = activity;

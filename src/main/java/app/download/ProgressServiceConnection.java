@@ -15,9 +15,9 @@ class ProgressServiceConnection implements ServiceConnection{
     }
    
     public void onServiceConnected(ComponentName name, IBinder service) {  
-	   panel.service=ServiceStub.asInterface(service);
+	   panel.binder=ServiceStub.asInterface(service);
 	   try {
-          panel.service.registerCallback(panel.serviceCallback);
+          panel.binder.registerCallback(panel.serviceCallback);
           Log.d("p012", "registerCallback");
       } catch (RemoteException e) {
           e.printStackTrace();

@@ -4,9 +4,9 @@ import android.util.Log;
 
 class QueryRunnable implements Runnable
     {
-        final p012 activity;
+        final DownloadActivity activity;
 
-        QueryRunnable(p012 activity)
+        QueryRunnable(DownloadActivity activity)
         {
             this.activity = activity;
         }
@@ -14,7 +14,7 @@ class QueryRunnable implements Runnable
         @Override
         public void run()
         {
-            if(p012.queryMode > 1)
+            if(DownloadActivity.queryMode > 1)
             {
                 activity.loadSubjects();
             }
@@ -25,7 +25,7 @@ class QueryRunnable implements Runnable
 
             activity.loadingAnimation.stop();
 
-            p012.queryMode = 0;
+            DownloadActivity.queryMode = 0;
             Log.d("mb", "sql exit");
         }
     }

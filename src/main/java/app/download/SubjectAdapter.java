@@ -12,9 +12,9 @@ import java.util.List;
 
 public class SubjectAdapter extends ArrayAdapter
     {
-        final p012 activity;
+        final DownloadActivity activity;
 
-        public SubjectAdapter(p012 activity, Context context, int textViewResourceId, List objects)
+        public SubjectAdapter(DownloadActivity activity, Context context, int textViewResourceId, List objects)
         {
             super(context, textViewResourceId, objects);
             this.activity = activity;

@@ -102,7 +102,7 @@ public class DownloadFileService extends Service {
 			try {
 				if (!downloadingFiles.containsKey(fileName)) {
 					((DownloadCallback) callbacks.getBroadcastItem(i))
-							.onStateChanged(fileName, state);
+							.onDownloadProgress(fileName, state);
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();

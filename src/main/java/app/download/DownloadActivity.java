@@ -51,7 +51,7 @@ import java.util.UUID;
 
 import javax.security.cert.X509Certificate;
 
-public class p012 extends Activity implements AdapterView.OnItemClickListener, ExtractArchive.ExtractCompleteListenter
+public class DownloadActivity extends Activity implements AdapterView.OnItemClickListener, ExtractArchive.ExtractCompleteListenter
 {
     List items = new ArrayList<>();
     ListView listView;
@@ -454,7 +454,7 @@ public class p012 extends Activity implements AdapterView.OnItemClickListener, E
         {
             if(binder != null)
             {
-                binder.requestProgress();
+                binder.refreshProgress();
             }
         }
         catch(RemoteException e)
