@@ -7,4 +7,4 @@ INSERT INTO apk (name, src, packagename, versionCode, subject) VALUES
     ('语文古诗', '/files/语文古诗.rar', 'edu.sample.chinese', 5, '语文');
 CREATE TABLE IF NOT EXISTS apk2 LIKE apk;
 INSERT INTO apk2 (name, src, packagename, versionCode, subject) VALUES
-    ('数学几何', '/files/数学口算练习.rar', 'edu.sample.geometry', 1, '数学');
+    ('数学几何', '/files/数学几何.rar', 'edu.sample.geometry', 1, '数学');

@@ -125,7 +125,7 @@ class DownloadThread extends Thread {
 					.removeMessages(PROGRESS_STATE_SEEKING);
 				service.handler.sendMessage(service.handler
 						.obtainMessage(PROGRESS_STATE_DECOMPRESSING,
-								slotIndex, 0));
+								slotIndex, 0, simpleFileName));
 				state = PROGRESS_STATE_DECOMPRESSING;
 				
 				if (simpleFileName.contains(".apk")) {
@@ -143,7 +143,7 @@ class DownloadThread extends Thread {
 				}
 				service.handler.sendMessage(service.handler
 						.obtainMessage(PROGRESS_STATE_DONE,
-								slotIndex, 0));
+								slotIndex, 0, simpleFileName));
 				state = PROGRESS_STATE_DONE;
 				Log.d("DownLoadFileService", "文件处理完成");	
 			} else {
@@ -154,7 +154,7 @@ class DownloadThread extends Thread {
 						+ simpleFileName);
 				service.handler.sendMessage(service.handler
 						.obtainMessage(PROGRESS_STATE_DONE,
-								slotIndex, 0));
+								slotIndex, 0, simpleFileName));
 				service.slotStates[slotIndex] = -1;
 				service.downloadThreads[slotIndex] = null;
 				service.fileNames[slotIndex] = null;
@@ -187,7 +187,7 @@ class DownloadThread extends Thread {
 	public void sendState() {
 		if (state != -1)
 			service.handler.sendMessage(service.handler
-					.obtainMessage(this.state, slotIndex, 0));
+					.obtainMessage(this.state, slotIndex, 0, service.getFileName(fileName)));
 	}
 
 	public DownloadThread(DownloadFileService descService, Map progressMap, String fileName,

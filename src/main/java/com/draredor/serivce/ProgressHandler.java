@@ -64,13 +64,13 @@ class ProgressHandler extends Handler {
 			service.notificationManager.notify(msg.arg1
 					+ NOTIFICATION_INDEX,
 					(Notification) service.notifications.get(msg.arg1));
-			service.notifyCallbacks(service.fileNames[msg.arg1],
+			service.notifyCallbacks((String) msg.obj,
 					CALLBACK_STATE_DECOMPRESSING);
 			break;
 		}
 		case PROGRESS_STATE_DONE: {
 			service.notificationManager.cancel(msg.arg1 + NOTIFICATION_INDEX);
-			service.notifyCallbacks(service.fileNames[msg.arg1], CALLBACK_STATE_DONE);
+			service.notifyCallbacks((String) msg.obj, CALLBACK_STATE_DONE);
 			break;
 		}
 		}
