@@ -2,7 +2,7 @@
 # Stand-in for the apk server, on this machine:
 #  - a private MariaDB on 127.0.0.1:3306 with the schema (src/main/sql/vdata.sql), the user
 #    that the app names and the sample rows (stubs/sample.sql);
-#  - unless called as "servers.sh db", the web server: Python's http.server serving stubs/www
+#  - unless called as "servers.sh db", the web server (stubs/web.py) serving stubs/www
 #    on 127.0.0.1:80. "servers.sh db" stops it, since the tests serve their own files there.
 # The app reaches both as www.apk-server.example through stubs/hosts (jdk.net.hosts.file).
 set -e
@@ -35,7 +35,7 @@ if [ -f "$run/web.pid" ]; then
     rm -f "$run/web.pid"
 fi
 if [ "$1" != db ]; then
-    python3 -m http.server 80 --bind 127.0.0.1 --directory "$here/www" >"$run/web.log" 2>&1 &
+    python3 "$here/web.py" >"$run/web.log" 2>&1 &
     echo $! >"$run/web.pid"
     sleep 1
 fi
