@@ -24,7 +24,7 @@ public class AppListTest {
     private void launch(String tableSuffix) throws Exception
     {
         AppStart.prepareDevice(tableSuffix);
-        activity = (DownloadActivity) AppStart.launch();
+        activity = (DownloadActivity) AppStart.launch().get();
     }
 
     private void install(String packageName, int versionCode)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,11 +48,12 @@ public class DownloadManagerTest {
         server.close();
     }
 
-    /* 开始下载(服务器先只发一半)，再从通知打开下载管理 */
-    private View openManagerOnHeldDownload() throws Exception
+    /* 开始下载(服务器先只发一半) */
+    private ActivityController<? extends Activity> startHeldDownload() throws Exception
     {
         AppStart.prepareDevice("");
-        final DownloadActivity activity = (DownloadActivity) AppStart.launch();
+        ActivityController<? extends Activity> controller = AppStart.launch();
+        DownloadActivity activity = (DownloadActivity) controller.get();
         activity.binder.registerCallback(new DownloadCallbackStub() {
             public void onDownloadProgress(String fileName, int state)
             {
@@ -67,7 +69,13 @@ public class DownloadManagerTest {
         activity.onItemClick(activity.listView, null, 2, 2);
         activity.onItemClick(activity.listView, null, 2, 2);
         assertTrue(AppStart.runUntil(() -> callbacks.contains("语文古诗.rar 201"), 10000));
+        return controller;
+    }
 
+    /* 再从通知打开下载管理 */
+    private View openManagerOnHeldDownload() throws Exception
+    {
+        startHeldDownload();
         manager = (DownloadManager) AppStart.openNotification();
         assertTrue(AppStart.runUntil(() -> manager.listView.getChildCount() == 1, 10000));
         return manager.listView.getChildAt(0);
@@ -98,6 +106,19 @@ public class DownloadManagerTest {
         assertFalse(callbacks.contains("语文古诗.rar 202"));
         assertFalse(partial.exists());
         assertEquals(0, manager.listView.getChildCount());
+    }
+
+    @Test
+    public void mainScreenAsksForProgressAgainOnResume() throws Exception
+    {
+        ActivityController<? extends Activity> controller = startHeldDownload();
+        DownloadActivity activity = (DownloadActivity) controller.get();
+        AppStart.runFor(300);
+
+        controller.pause();
+        controller.resume();
+        assertTrue(activity.progressMap.isEmpty());
+        assertTrue(AppStart.runUntil(() -> activity.progressMap.containsKey("语文古诗.rar"), 10000));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -74,13 +75,13 @@ public class AppStart {
 	}
 
 	/* 启动清单中的启动界面 */
-	public static Activity launch() throws Exception {
+	public static ActivityController<? extends Activity> launch() throws Exception {
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		runFor(100);
-		return activity;
+		return controller;
 	}
 
 	/* 运行主线程，直到条件成立或超时 */
@@ -193,7 +194,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		prepareDevice(System.getProperty("suffix", ""));
-		Activity activity = launch();
+		Activity activity = launch().get();
 		save(activity, "start-0");
 		int i = 0;
 		for (String step : System.getProperty("steps", "").split(",")) {

@@ -48,7 +48,7 @@ public class DownloadTest {
 
 	private void launchAndList(String tableSuffix) throws Exception {
 		AppStart.prepareDevice(tableSuffix);
-		activity = AppStart.launch();
+		activity = AppStart.launch().get();
 		AppStart.service().callbacks.register(new DownloadCallbackStub() {
 			public void onDownloadProgress(String fileName, int state) {
 				synchronized (callbacks) {

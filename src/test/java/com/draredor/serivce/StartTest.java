@@ -16,7 +16,7 @@ public class StartTest {
 	public void launcherOpensMainScreenAndBindsServiceWithSdPathNote() throws Exception {
 		AppStart.prepareDevice("");
 
-		Spinner subjects = (Spinner) AppStart.launch().findViewById(R.id.spinner2);
+		Spinner subjects = (Spinner) AppStart.launch().get().findViewById(R.id.spinner2);
 
 		assertEquals("全部", subjects.getSelectedItem());
 		assertEquals(AppStart.sdPath(), AppStart.service().sdPath);
