@@ -98,7 +98,7 @@ class DownloadListAdapter extends BaseAdapter{
             tipText.setText(seek+"%");
             tip.setVisibility(View.GONE);
         }
-        if(position==0)
+        if(parent.getChildCount()==0)
             itemViews.clear();
         itemViews.add(itemView);
         return itemView;

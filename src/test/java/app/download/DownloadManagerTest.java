@@ -134,6 +134,25 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void scrolledListKeepsOnlyShownRowsForStopButtons() throws Exception
+    {
+        manager = Robolectric.buildActivity(DownloadManager.class).setup().get();
+        for(int i = 0; i < 20; i++)
+            manager.handler.sendMessage(manager.handler.obtainMessage(1, 203, 0, "file" + i + ".rar"));
+        AppStart.runFor(50);
+        manager.listView.setSelection(15);
+        for(int i = 0; i < 3; i++)
+        {
+            AppStart.runFor(50);
+            manager.handler.sendMessage(manager.handler.obtainMessage(1, 50, 0, "file15.rar"));
+        }
+        AppStart.runFor(50);
+
+        assertTrue(manager.listView.getFirstVisiblePosition() > 0);
+        assertEquals(manager.listView.getChildCount(), manager.adapter.itemViews.size());
+    }
+
+    @Test
     public void closeCornerClosesManagerAndDestroyUnbinds() throws Exception
     {
         ActivityController<DownloadManager> controller = Robolectric.buildActivity(DownloadManager.class).setup();

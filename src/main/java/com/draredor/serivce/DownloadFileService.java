@@ -245,6 +245,8 @@ public class DownloadFileService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null)
+			return START_STICKY;
 		String urlFile = (String) intent.getCharSequenceExtra("urlFile");
 		String fileName = getFileName(urlFile);
 

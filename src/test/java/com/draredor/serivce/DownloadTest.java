@@ -133,4 +133,12 @@ public class DownloadTest {
 		TextView name = (TextView) list.getChildAt(2).findViewById(R.id.listitem_name);
 		assertEquals(Color.WHITE, name.getCurrentTextColor());
 	}
+
+	@Test
+	public void restartWithoutIntentStartsNothing() throws Exception {
+		AppStart.prepareDevice("");
+		AppStart.launch();
+		AppStart.service().onStartCommand(null, 0, 1);
+		assertTrue(AppStart.service().isIdle());
+	}
 }
