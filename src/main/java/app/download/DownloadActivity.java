@@ -412,6 +412,7 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
 
         BufferedReader bin = new BufferedReader(new InputStreamReader(infile, "GBK"));
         String line = bin.readLine();
+        bin.close();
 
         tableSuffix = line.substring(line.indexOf("=") + 1);
     }

@@ -10,10 +10,12 @@ class DownloadBinder extends ServiceStub {
     /* 刷新进度 */
 	@Override
 	public void refreshProgress() {
-		for (int i = 0; i < 3; i++)
-			if (service.downloadThreads[i] != null
-                    && service.downloadThreads[i].isAlive())
-				service.downloadThreads[i].sendState();
+		for (int i = 0; i < 3; i++) {
+			DownloadThread thread = service.downloadThreads[i];
+			if (thread != null
+                    && thread.isAlive())
+				thread.sendState();
+		}
 	}
 	
 	/* 注销接口 */

@@ -162,6 +162,9 @@ class DownloadThread extends Thread {
 				service.downloadingFiles.remove(simpleFileName);
 			}
 		} catch (MalformedURLException e1) {
+			service.notificationManager.cancel(slotIndex + NOTIFICATION_INDEX);
+			service.notifyCallbacks(simpleFileName,
+					CALLBACK_STATE_FAILED);
 			e1.printStackTrace();
 		} catch (IOException e2) {
 			deleteFile(service.sdPath + "/教学软件/系统设置/下载中心"

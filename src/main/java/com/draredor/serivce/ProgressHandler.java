@@ -32,8 +32,7 @@ class ProgressHandler extends Handler {
 					.get(msg.arg1)).get("max");
 
 			// 计算现在的进度
-			int step = max / 100;
-			progress = step > 0 ? (progress / step) : 0;
+			progress = max > 0 ? (int) ((long) progress * 100 / max) : 0;
 
 			// Update Progress
 			((Notification) service.notifications.get(msg.arg1)).contentView
