@@ -130,7 +130,7 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
 
         for(int i = 0; i < 4; i++)
         {
-            loadingAnimation.addFrame(getResources().getDrawable(2130837520 + i), 360);
+            loadingAnimation.addFrame(getResources().getDrawable(R.drawable.loading_1 + i), 360);
         }
 
         loadingAnimation.setOneShot(false);

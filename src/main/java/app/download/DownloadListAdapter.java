@@ -12,6 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.draredor.serivce.DownloadFileService;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -75,19 +77,19 @@ class DownloadListAdapter extends BaseAdapter{
        
         int seek=(Integer)manager.fileList.get(position).get("seek");
         //下载完成
-        if(seek==203){         
+        if(seek==DownloadFileService.CALLBACK_STATE_DONE){         
             pb.setVisibility(View.INVISIBLE); 
             tipText.setVisibility(View.INVISIBLE);
             stopImageButton.setVisibility(View.GONE);
             tip.setText("下载完成");
-        }else if(seek==202){//解压
+        }else if(seek==DownloadFileService.CALLBACK_STATE_DECOMPRESSING){//解压
             pb.setIndeterminate(true);
             tipText.setText("正在解压....");
             tip.setVisibility(View.GONE);
         }
         //下载失败
         else 
-            if(seek==204){
+            if(seek==DownloadFileService.CALLBACK_STATE_FAILED){
             pb.setVisibility(View.INVISIBLE); 
             tipText.setVisibility(View.INVISIBLE);
             tip.setText("下载失败");

@@ -15,11 +15,11 @@ class ExitTouchListener implements View.OnTouchListener
         @Override
         public boolean onTouch(View v, MotionEvent event)
         {
-            if((event.getAction() & MotionEvent.ACTION_MASK) == 0)
+            if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN)
             {
                 activity.exitButton.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.k000_001));
             }
-            else if((event.getAction() & MotionEvent.ACTION_MASK) == 1)
+            else if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
             {
                 activity.finish();
             }

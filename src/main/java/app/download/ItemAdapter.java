@@ -11,6 +11,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.draredor.serivce.DownloadFileService;
+
 import java.util.List;
 import java.util.Map;
 
@@ -41,14 +43,14 @@ public class ItemAdapter extends SimpleAdapter
             Map item = (Map) activity.listView.getItemAtPosition(position);
             String fileName = activity.getFileName((String) item.get("src"));
 
-            progressBar.setLayoutParams(new RelativeLayout.LayoutParams(-1, activity.getWindowManager().getDefaultDisplay().getHeight() * 42 / 480));
+            progressBar.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, activity.getWindowManager().getDefaultDisplay().getHeight() * 42 / 480));
 
             if(activity.progressMap.containsKey(fileName))
             {
                 progressBar.setVisibility(View.VISIBLE);
 
-                // 202 marks a finished download
-                if(((Integer) activity.progressMap.get(fileName)).intValue() == 202)
+                // an archive being unpacked shows a full bar
+                if(((Integer) activity.progressMap.get(fileName)).intValue() == DownloadFileService.CALLBACK_STATE_DECOMPRESSING)
                 {
                     progressBar.setMax(100);
                     progressBar.setProgress(100);
@@ -61,7 +63,7 @@ public class ItemAdapter extends SimpleAdapter
                 }
 
                 tv.setTextColor(Color.BLACK);
-                tv.setBackgroundColor(0);
+                tv.setBackgroundColor(Color.TRANSPARENT);
             }
             else
             {
@@ -75,7 +77,7 @@ public class ItemAdapter extends SimpleAdapter
                 else
                 {
                     tv.setTextColor(Color.BLACK);
-                    tv.setBackgroundColor(0);
+                    tv.setBackgroundColor(Color.TRANSPARENT);
                 }
 
                 progressBar.setVisibility(View.INVISIBLE);

@@ -1,6 +1,7 @@
 package app.download;
 
 import com.draredor.serivce.DownloadCallbackStub;
+import com.draredor.serivce.DownloadFileService;
 
 class ProgressCallback extends DownloadCallbackStub{
     final DownloadActivity panel;
@@ -12,13 +13,13 @@ class ProgressCallback extends DownloadCallbackStub{
     public void onDownloadProgress(String title, int percent){ 
     	
 	    switch(percent){
-	    case 203:
+	    case DownloadFileService.CALLBACK_STATE_DONE:
 	      panel.progressMap.remove(title);
 	      break;
-	    case 204:
+	    case DownloadFileService.CALLBACK_STATE_FAILED:
 	    	panel.progressMap.remove(title);
 	    	break;
-	    case 201:
+	    case DownloadFileService.CALLBACK_STATE_START:
 	    	panel.progressMap.put(title, 0);
 	    	panel.uiHandler.removeMessages(0);
 		    panel.uiHandler.sendMessage(panel.uiHandler.obtainMessage(0));

@@ -36,10 +36,10 @@ public class DownloadFileService extends Service {
 	static final int PROGRESS_STATE_FAILED = 3;
 
 	/* 回调状态 */
-	static final int CALLBACK_STATE_START = 201;
-	static final int CALLBACK_STATE_DECOMPRESSING = 202;
-	static final int CALLBACK_STATE_DONE = 203;
-	static final int CALLBACK_STATE_FAILED = 204;
+	public static final int CALLBACK_STATE_START = 201;
+	public static final int CALLBACK_STATE_DECOMPRESSING = 202;
+	public static final int CALLBACK_STATE_DONE = 203;
+	public static final int CALLBACK_STATE_FAILED = 204;
 
 	/* 锁 */
 	private boolean busy = false;
