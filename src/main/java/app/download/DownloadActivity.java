@@ -57,7 +57,7 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
     ListView listView;
     DownloadServiceApi binder;
 
-    int serviceIndex;
+    int callbackCount;
 
     final DownloadCallback serviceCallback = new ProgressCallback(this);
     boolean running = true;
@@ -82,7 +82,7 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
     StateListDrawable buttonBackground;
     AnimationDrawable loadingAnimation;
 
-    Button downloadButton;
+    Button listButton;
     Button exitButton;
 
     ExtractArchive archiveExtractor = new ExtractArchive();
@@ -135,14 +135,14 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
 
         loadingAnimation.setOneShot(false);
 
-        downloadButton = (Button) findViewById(R.id.imageButton1);
+        listButton = (Button) findViewById(R.id.imageButton1);
         margins.left = getWindowManager().getDefaultDisplay().getWidth() * 416 / 640;
         margins.right = getWindowManager().getDefaultDisplay().getWidth() * 96 / 640;
         margins.top = getWindowManager().getDefaultDisplay().getHeight() * 24 / 480;
         margins.bottom = getWindowManager().getDefaultDisplay().getHeight() * 396 / 480;
-        ((ViewGroup.MarginLayoutParams) downloadButton.getLayoutParams()).setMargins(margins.left, margins.top, margins.right, margins.bottom);
-        downloadButton.setBackgroundDrawable(buttonBackground);
-        downloadButton.setOnTouchListener(new ReleaseTouchListener(this));
+        ((ViewGroup.MarginLayoutParams) listButton.getLayoutParams()).setMargins(margins.left, margins.top, margins.right, margins.bottom);
+        listButton.setBackgroundDrawable(buttonBackground);
+        listButton.setOnTouchListener(new ReleaseTouchListener(this));
 
 
         exitButton = (Button) findViewById(R.id.imageButton_exit);

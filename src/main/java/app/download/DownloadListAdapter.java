@@ -51,13 +51,13 @@ class DownloadListAdapter extends BaseAdapter{
         
         //设置文件名
         
-        final TextView textapp=(TextView)itemView.findViewById(R.id.fileNameTextView);
-        textapp.setTextSize(TypedValue.COMPLEX_UNIT_PX, 5+15);
-        textapp.setText(fileName);
+        final TextView fileNameText=(TextView)itemView.findViewById(R.id.fileNameTextView);
+        fileNameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 5+15);
+        fileNameText.setText(fileName);
         
         //设置进度文字
-        TextView tipText=(TextView)itemView.findViewById(R.id.progressTextView);
-        RelativeLayout.LayoutParams layoutParams=(RelativeLayout.LayoutParams)tipText.getLayoutParams();
+        TextView progressText=(TextView)itemView.findViewById(R.id.progressTextView);
+        RelativeLayout.LayoutParams layoutParams=(RelativeLayout.LayoutParams)progressText.getLayoutParams();
         layoutParams.topMargin=(int)(2*dm.density+0.5F)+(int)(20*(dm.density-1))-2;
         
         //设置提示文字
@@ -79,25 +79,25 @@ class DownloadListAdapter extends BaseAdapter{
         //下载完成
         if(seek==DownloadFileService.CALLBACK_STATE_DONE){         
             pb.setVisibility(View.INVISIBLE); 
-            tipText.setVisibility(View.INVISIBLE);
+            progressText.setVisibility(View.INVISIBLE);
             stopImageButton.setVisibility(View.GONE);
             tip.setText("下载完成");
         }else if(seek==DownloadFileService.CALLBACK_STATE_DECOMPRESSING){//解压
             pb.setIndeterminate(true);
-            tipText.setText("正在解压....");
+            progressText.setText("正在解压....");
             tip.setVisibility(View.GONE);
         }
         //下载失败
         else 
             if(seek==DownloadFileService.CALLBACK_STATE_FAILED){
             pb.setVisibility(View.INVISIBLE); 
-            tipText.setVisibility(View.INVISIBLE);
+            progressText.setVisibility(View.INVISIBLE);
             tip.setText("下载失败");
         }
         else{
             pb.setMax(100);
             pb.setProgress(seek);
-            tipText.setText(seek+"%");
+            progressText.setText(seek+"%");
             tip.setVisibility(View.GONE);
         }
         if(parent.getChildCount()==0)

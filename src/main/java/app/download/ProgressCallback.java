@@ -28,11 +28,11 @@ class ProgressCallback extends DownloadCallbackStub{
 	    	panel.progressMap.put(title, percent);
 	    	break;
 	    }
-	    if((panel.serviceIndex%5)==0){
+	    if((panel.callbackCount%5)==0){
 		    panel.uiHandler.removeMessages(0);
 		    panel.uiHandler.sendMessage(panel.uiHandler.obtainMessage(0));
 	    }else
-		    panel.serviceIndex++;
+		    panel.callbackCount++;
 	    
     }
 }

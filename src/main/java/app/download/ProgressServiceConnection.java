@@ -18,13 +18,13 @@ class ProgressServiceConnection implements ServiceConnection{
 	   panel.binder=ServiceStub.asInterface(service);
 	   try {
           panel.binder.registerCallback(panel.serviceCallback);
-          Log.d("p012", "registerCallback");
+          Log.d("DownloadActivity", "registerCallback");
       } catch (RemoteException e) {
           e.printStackTrace();
       }
     }
      
     public void onServiceDisconnected(ComponentName name) {  
-      Log.d("p012","onServiceDisconnected");
+      Log.d("DownloadActivity","onServiceDisconnected");
     } 
 }

@@ -13,7 +13,7 @@ class ReleaseTouchListener implements View.OnTouchListener{
 	 case MotionEvent.ACTION_UP:
 	 	 if(DownloadActivity.queryMode==0){
      		DownloadActivity.queryMode=1;
-     		panel.downloadButton.setBackgroundDrawable(panel.loadingAnimation);
+     		panel.listButton.setBackgroundDrawable(panel.loadingAnimation);
     		panel.loadingAnimation.start();
 	 	    panel.workerThread=new Thread(new QueryRunnable(panel));
 	 	    panel.workerThread.start();

@@ -12,7 +12,7 @@ class StartTouchListener implements View.OnTouchListener{
 	    if(panel.subjectSpinner.getCount()==1){
 	    	if(DownloadActivity.queryMode==0){
 	    		DownloadActivity.queryMode=2;
-	    		panel.downloadButton.setBackgroundDrawable(panel.loadingAnimation);
+	    		panel.listButton.setBackgroundDrawable(panel.loadingAnimation);
 				panel.loadingAnimation.start();
 	    		panel.workerThread=new Thread(new QueryRunnable(panel));
 		 	    panel.workerThread.start();

@@ -37,7 +37,7 @@ public class AppListTest {
 
     private List<String> releaseListButton() throws Exception
     {
-        AppStart.touch(activity.downloadButton, MotionEvent.ACTION_UP, 1, 1);
+        AppStart.touch(activity.listButton, MotionEvent.ACTION_UP, 1, 1);
         activity.workerThread.join(10000);
         AppStart.runFor(50);
         List<String> names = new ArrayList<>();

@@ -63,7 +63,7 @@ public class DownloadManagerTest {
                 }
             }
         });
-        AppStart.touch(activity.downloadButton, MotionEvent.ACTION_UP, 1, 1);
+        AppStart.touch(activity.listButton, MotionEvent.ACTION_UP, 1, 1);
         activity.workerThread.join(10000);
         AppStart.runFor(50);
         activity.onItemClick(activity.listView, null, 2, 2);

@@ -3,8 +3,8 @@ package com.draredor.serivce;
 class DownloadBinder extends ServiceStub {
     final DownloadFileService service;
 
-    DownloadBinder(DownloadFileService descService) {
-        service = descService;
+    DownloadBinder(DownloadFileService service) {
+        this.service = service;
     }
 
     /* 刷新进度 */

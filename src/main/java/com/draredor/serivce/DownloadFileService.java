@@ -187,9 +187,9 @@ public class DownloadFileService extends Service {
 
 		busy = true;
 
-		Iterator set = downloadingFiles.entrySet().iterator();
-		while (set.hasNext()) {
-			Map.Entry mapentry = (Map.Entry) set.next();
+		Iterator iterator = downloadingFiles.entrySet().iterator();
+		while (iterator.hasNext()) {
+			Map.Entry mapentry = (Map.Entry) iterator.next();
 			String key = (String) mapentry.getKey();
 			if (key.equals(fileName)) {
 				bFound = true;

@@ -29,7 +29,7 @@ import java.util.Map;
 class DownloadThread extends Thread {
 	final DownloadFileService service;
 
-	private String fileName;// 文件的URL
+	private String fileUrl;// 文件的URL
 	private int slotIndex;// 槽的索引
 	private Map progressMap;// 映射
 	public int state;// 槽的状态(用于刷新界面)
@@ -61,18 +61,18 @@ class DownloadThread extends Thread {
 		boolean bCancel = false;
 
 		ExtractArchive decompression = new ExtractArchive();
-		String simpleFileName = service.getFileName(fileName);
+		String simpleFileName = service.getFileName(fileUrl);
 
-		File fShow = new File(service.sdPath + "/教学软件/系统设置/下载中心");
-		if (!fShow.exists())
-			fShow.mkdirs();
+		File downloadDir = new File(service.sdPath + "/教学软件/系统设置/下载中心");
+		if (!downloadDir.exists())
+			downloadDir.mkdirs();
 
 		File file = new File(service.sdPath
 				+ "/教学软件/系统设置/下载中心" + "/" + simpleFileName);
 
 		try {
 			url = new URL(service
-					.encodeNonAscii(fileName));
+					.encodeNonAscii(fileUrl));
 			conn = (HttpURLConnection) url.openConnection();
 			is = conn.getInputStream();
 			fos = new FileOutputStream(file);
@@ -85,7 +85,7 @@ class DownloadThread extends Thread {
 				progressMap.put("max", conn.getContentLength());
 				progressMap.put("seek", bytesRead);
 				int rlen;
-				int progress = 0;
+				int readCount = 0;
 				state = PROGRESS_STATE_SEEKING;
 
 				while (is != null) {
@@ -93,7 +93,7 @@ class DownloadThread extends Thread {
 					if (rlen > 0) {
 						fos.write(buffer, 0, rlen);
 						bytesRead += rlen;
-						if (progress % 100 == 0) {
+						if (readCount % 100 == 0) {
 							if (service
 									.containsDownload(simpleFileName)) {
 								bCancel = true;
@@ -110,7 +110,7 @@ class DownloadThread extends Thread {
 												slotIndex, 0));
 							}
 						}
-						progress++;
+						readCount++;
 					} else {
 						break;
 					}
@@ -190,14 +190,14 @@ class DownloadThread extends Thread {
 	public void sendState() {
 		if (state != -1)
 			service.handler.sendMessage(service.handler
-					.obtainMessage(this.state, slotIndex, 0, service.getFileName(fileName)));
+					.obtainMessage(this.state, slotIndex, 0, service.getFileName(fileUrl)));
 	}
 
-	public DownloadThread(DownloadFileService descService, Map progressMap, String fileName,
+	public DownloadThread(DownloadFileService service, Map progressMap, String fileUrl,
 						  int slotIndex) {
-		service = descService;
+		this.service = service;
 		this.progressMap = progressMap;
-		this.fileName = fileName;
+		this.fileUrl = fileUrl;
 		this.slotIndex = slotIndex;
 		this.state = -1;
 		this.bytesRead = 0;

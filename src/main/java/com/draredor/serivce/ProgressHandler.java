@@ -18,8 +18,8 @@ import app.download.R;
 class ProgressHandler extends Handler {
 	final DownloadFileService service;
 
-	ProgressHandler(DownloadFileService descService) {
-		service = descService;
+	ProgressHandler(DownloadFileService service) {
+		this.service = service;
 	}
 
 	@Override
