@@ -23,7 +23,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
@@ -104,7 +103,6 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
         ((ViewGroup.MarginLayoutParams) listView.getLayoutParams()).setMargins(margins.left, margins.top, margins.right, margins.bottom);
         listView.setAdapter(itemAdapter);
         listView.setOnItemClickListener(this);
-        ImageView readProgress = (ImageView) findViewById(R.id.imageView1);
 
         subjects.clear();
         subjects.add("全部");
@@ -244,16 +242,15 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
                 try
                 {
                     info = pm.getPackageInfo(rs.getString("packagename"), PackageManager.GET_SIGNATURES);
-                    Signature[] installed = info.signatures;
-                    Signature[] archive = info.signatures;
 
                     // Flag installed packages that are signed with anything other than the debug key
-                    for(Signature signature : archive)
+                    for(Signature signature : info.signatures)
                     {
                         X509Certificate cert = X509Certificate.getInstance(signature.toByteArray());
-                        String distance = cert.getSubjectDN().toString().trim();
+                        String subjectDn = cert.getSubjectDN().toString().trim();
 
-                        if(!distance.equals("CN=Android Debug, O=Android, C=US"))                       {
+                        if(!subjectDn.equals("CN=Android Debug, O=Android, C=US"))
+                        {
                             isDifferentSign = true;
                         }
                     }
@@ -383,7 +380,7 @@ public class DownloadActivity extends Activity implements AdapterView.OnItemClic
 
             if(((Integer) item.get("seek")).intValue() == 0)
             {
-                String urlFile = "http://www.apk-server.example" + String.format("%s", item.get("src"));
+                String urlFile = "http://www.apk-server.example" + item.get("src");
                 Intent intent = new Intent();
                 intent.putExtra("urlFile", urlFile);
                 intent.setClass(this, DownloadFileService.class);
